@@ -23,7 +23,7 @@ public class MQTTService extends Service {
 
     static final String TAG = "MQTTService" ;
 
-    static final String HOST = "tcp://push.smarthome.example:1883";
+    static final String HOST = System.getProperty("mqtt.host", "tcp://push.smarthome.example:1883");
     static final int QOS = 0;
 
     MQTTBinder mqttBinder;
@@ -156,6 +156,7 @@ public class MQTTService extends Service {
         public void close() {
             if (client != null && client.isConnected()) {
                 try {
+                    client.disconnect();
                     client.close();
                 } catch (MqttException e) {
                     e.printStackTrace();
