@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalroro.smarthome.service.MQTTService;
 import com.dalroro.smarthome.staticFiles.MessageDialog;
 
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public class AppTest extends BridgeTest {
         assertEquals("file:///android_asset/index.html", lastUrl(activity));
         assertTrue(shadowOf(activity.mWebView).getJavascriptInterface("action") instanceof WebViewActivity.Action);
         assertTrue(shadowOf(activity.mWebView).getJavascriptInterface("message") instanceof WebViewActivity.Message);
-        assertTrue(app.getMqttBinder() != null);
+        assertEquals(MQTTService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         for (String page : new String[] {"index.html", "home.html", "bridge.js"}) {
             app.getAssets().open(page).close();
         }
