@@ -12,6 +12,7 @@ import com.dalroro.smarthome.util.MainApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -74,18 +75,23 @@ public abstract class BridgeTest {
         return messages;
     }
 
-    /** Waits, a bounded time, for the page to get a message of that type. */
-    protected static JSONObject await(WebViewActivity activity, String typeName) throws Exception {
+    /** Waits, a bounded time, until the page's messages meet the condition, and returns them. */
+    protected static List<JSONObject> await(WebViewActivity activity, Predicate<List<JSONObject>> until) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
-            for (JSONObject message : messages(activity)) {
-                if (typeName.equals(message.getString("typeName"))) {
-                    return message;
-                }
+            List<JSONObject> messages = messages(activity);
+            if (until.test(messages)) {
+                return messages;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + typeName + " in " + page(activity));
+        throw new AssertionError("page got " + page(activity));
+    }
+
+    /** Waits, a bounded time, for the page to get a message of that type. */
+    protected static JSONObject await(WebViewActivity activity, String typeName) throws Exception {
+        Predicate<JSONObject> ofType = message -> typeName.equals(message.optString("typeName"));
+        return await(activity, messages -> messages.stream().anyMatch(ofType)).stream().filter(ofType).findFirst().get();
     }
 
     protected static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.hardware.Camera;
 
 import com.dalroro.smarthome.activity.QRcodeActivity;
@@ -30,11 +29,11 @@ public class ControlDeviceTest extends BridgeTest {
 
     private static final String TOO_DARK = "环境过暗，请打开闪光灯";
 
-    private ShadowActivity.IntentForResult scan(WebViewActivity activity, String tag) {
+    private QRcodeActivity scan(WebViewActivity activity, String tag) {
         send(activity, "{\"typeName\":\"control_add_camera\",\"AddTag\":\"" + tag + "\"}");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(98347, started.requestCode);
-        return started;
+        return Robolectric.buildActivity(QRcodeActivity.class, started.intent).setup().get();
     }
 
     /** A camera frame, NV21 at the camera's preview size, of one luminance with the QR code of text in its middle. */
@@ -61,12 +60,11 @@ public class ControlDeviceTest extends BridgeTest {
         String[][] tags = {{"device", "control_add_rsp", "qrcode"}, {"camera", "search_camera_res", "scanResult"},
                            {"filter", "add_filter", "filterResult"}, {"infrared", "add_infrared", "infraredResult"}, {"other"}};
         for (String[] tag : tags) {
-            ShadowActivity.IntentForResult started = scan(activity, tag[0]);
-            QRcodeActivity scanner = Robolectric.buildActivity(QRcodeActivity.class, started.intent).setup().get();
+            QRcodeActivity scanner = scan(activity, tag[0]);
             frame(scanner, 255, "code of " + tag[0]);
             assertTrue(scanner.isFinishing());
             page(activity).clear();
-            shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            shadowOf(activity).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
             if (tag.length == 1) {
                 assertTrue(messages(activity).isEmpty());
             } else {
@@ -81,8 +79,7 @@ public class ControlDeviceTest extends BridgeTest {
     @Test
     public void darkFramesShowTheFlashTipOnce() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowActivity.IntentForResult started = scan(start("home.html"), "device");
-        QRcodeActivity scanner = Robolectric.buildActivity(QRcodeActivity.class, started.intent).setup().get();
+        QRcodeActivity scanner = scan(start("home.html"), "device");
         QRCodeView view = scanner.findViewById(R.id.qr_code_view);
         frame(scanner, 10, null);
         frame(scanner, 10, null);
@@ -96,8 +93,7 @@ public class ControlDeviceTest extends BridgeTest {
 
     @Test
     public void scanScreenWithoutCameraStaysUntilReturn() {
-        ShadowActivity.IntentForResult started = scan(start("home.html"), "device");
-        QRcodeActivity scanner = Robolectric.buildActivity(QRcodeActivity.class, started.intent).setup().get();
+        QRcodeActivity scanner = scan(start("home.html"), "device");
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("打开相机出错")));
         assertFalse(scanner.isFinishing());
         scanner.findViewById(R.id.return_btn).performClick();

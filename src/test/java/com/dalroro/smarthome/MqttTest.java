@@ -35,17 +35,16 @@ public class MqttTest extends BridgeTest {
         return "{\"typeName\":\"mqtt_" + type + "\",\"deviceId\":\"" + deviceId + "\",\"action\":\"" + action + "\"}";
     }
 
+    private static String payload(JSONObject message) {
+        return new String(Base64.decode(message.optString("message"), 0));
+    }
+
     /** Waits for the page to get this payload, and returns every payload it got. */
     private static List<String> arrivals(WebViewActivity activity, String last) throws Exception {
         List<String> payloads = new ArrayList<>();
-        for (int i = 0; i < 500 && !payloads.contains(last); i++) {
-            idle();
-            payloads.clear();
-            for (JSONObject message : messages(activity)) {
-                assertEquals("mqtt_arrived", message.getString("typeName"));
-                payloads.add(new String(Base64.decode(message.getString("message"), 0)));
-            }
-            Thread.sleep(20);
+        for (JSONObject message : await(activity, messages -> messages.stream().anyMatch(m -> last.equals(payload(m))))) {
+            assertEquals("mqtt_arrived", message.getString("typeName"));
+            payloads.add(payload(message));
         }
         return payloads;
     }
