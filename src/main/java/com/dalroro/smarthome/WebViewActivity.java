@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -197,6 +196,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacksAndMessages(null);
         MQTTService.MQTTBinder binder = MainApplication.getInstance().getMqttBinder();
         if (binder != null) {
             binder.removeOnMQTTMessage(this.mMqttMessage);
@@ -208,7 +208,7 @@ public class WebViewActivity extends Activity {
     }
 
     public void sendMessage(JSONObject message) {
-        final String msg = StringEscapeUtils.unescapeJava(String.valueOf(message));
+        final String msg = String.valueOf(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

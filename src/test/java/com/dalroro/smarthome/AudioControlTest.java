@@ -24,7 +24,7 @@ public class AudioControlTest extends BridgeTest {
     public void spokenWordsReachThePage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         WebViewActivity activity = start("home.html");
-        for (String words : new String[] {"打开客厅的灯", "turn the heating down"}) {
+        for (String words : new String[] {"打开客厅的灯", "turn the heating down", "打开\"阅读\"模式"}) {
             page(activity).clear();
             send(activity, LISTEN);
             SpeechRecognizer.speak(words);

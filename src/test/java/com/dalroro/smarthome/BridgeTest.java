@@ -30,6 +30,7 @@ public abstract class BridgeTest {
     private static final String MESSAGE = "javascript:message.onmessage(";
 
     protected MainApplication app;
+    protected MQTTService mqttService;
 
     /** The host's part: hands the application the binder of the MQTTService it bound. */
     @Before
@@ -37,7 +38,8 @@ public abstract class BridgeTest {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         idle();
         Intent intent = new Intent(app, MQTTService.class);
-        IBinder binder = Robolectric.buildService(MQTTService.class, intent).create().get().onBind(intent);
+        mqttService = Robolectric.buildService(MQTTService.class, intent).create().get();
+        IBinder binder = mqttService.onBind(intent);
         shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(new ComponentName(app, MQTTService.class), binder);
     }
 

@@ -1,6 +1,7 @@
 package com.dalroro.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -12,18 +13,25 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Needs the broker that .ci/broker starts. */
 public class MqttTest extends BridgeTest {
 
     private static final String OPEN_ALICE = "{\"typeName\":\"mqtt_open\",\"uid\":\"alice\",\"pwd\":\"alice-pw\"}";
+    private static final String OPEN_BOB = "{\"typeName\":\"mqtt_open\",\"uid\":\"bob\",\"pwd\":\"bob-pw\"}";
 
-    private static void publish(String topic, String... payloads) throws Exception {
-        MqttClient publisher = new MqttClient(System.getProperty("mqtt.host"), MqttClient.generateClientId(), new MemoryPersistence());
+    private static MqttClient connectBob(String clientId) throws Exception {
+        MqttClient client = new MqttClient(System.getProperty("mqtt.host"), clientId, new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("bob");
         options.setPassword("bob-pw".toCharArray());
-        publisher.connect(options);
+        client.connect(options);
+        return client;
+    }
+
+    private static void publish(String topic, String... payloads) throws Exception {
+        MqttClient publisher = connectBob(MqttClient.generateClientId());
         for (String payload : payloads) {
             publisher.publish(topic, payload.getBytes(), 1, false);
         }
@@ -91,10 +99,27 @@ public class MqttTest extends BridgeTest {
         WebViewActivity activity = start("home.html");
         send(activity, OPEN_ALICE);
         send(activity, subscription("subscribe", "door1", "update"));
-        send(activity, "{\"typeName\":\"mqtt_open\",\"uid\":\"bob\",\"pwd\":\"bob-pw\"}");
+        send(activity, OPEN_BOB);
         send(activity, subscription("subscribe", "door2", "update"));
         publish("/device/value_update/door1", "first session");
         publish("/device/value_update/door2", "second session");
         assertEquals(List.of("second session"), arrivals(activity, "second session"));
+    }
+
+    @Test
+    public void openingAgainWhileReconnectingStopsTheFirstClient() throws Exception {
+        WebViewActivity activity = start("home.html");
+        send(activity, OPEN_ALICE);
+        MqttClient first = ReflectionHelpers.getField(mqttService, "client");
+        // Another client with the same id takes the session; the first loses it and retries after a second.
+        MqttClient other = connectBob(first.getClientId());
+        for (int i = 0; i < 250 && first.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        send(activity, OPEN_BOB);
+        Thread.sleep(2500);
+        assertTrue(other.isConnected());
+        other.disconnect();
+        other.close();
     }
 }

@@ -7,9 +7,9 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -29,7 +29,7 @@ public class MQTTService extends Service {
     MQTTBinder mqttBinder;
     MqttClient client;
 
-    List<OnMQTTArrived> mqttMessages = new ArrayList<>();
+    List<OnMQTTArrived> mqttMessages = new CopyOnWriteArrayList<>();
 
     @Override
     public void onCreate() {
@@ -154,9 +154,11 @@ public class MQTTService extends Service {
         }
 
         public void close() {
-            if (client != null && client.isConnected()) {
+            if (client != null) {
                 try {
-                    client.disconnect();
+                    if (client.isConnected()) {
+                        client.disconnect();
+                    }
                     client.close();
                 } catch (MqttException e) {
                     e.printStackTrace();

@@ -51,11 +51,12 @@ public class RouteDevice implements WebViewActivity.MessageListener {
                         if (line != null) {
                             mSocket.getOutputStream().write("AT+RESPD:Ok".getBytes());
                             mHandler.onMessage(0, line);
-                            close();
                         }
                     } catch (Exception e) {
                         mHandler.onMessage(1, "");
                         e.printStackTrace();
+                    } finally {
+                        close();
                     }
                 }
             }.start();
@@ -152,6 +153,7 @@ public class RouteDevice implements WebViewActivity.MessageListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            context.unregisterReceiver(this);
                             break;
                     }
                 }
