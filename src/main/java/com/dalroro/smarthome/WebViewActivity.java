@@ -53,10 +53,10 @@ public class WebViewActivity extends Activity {
     Handler handler = new Handler();
     MQTTService.OnMQTTArrived mMqttMessage = new MQTTService.OnMQTTArrived() {
         @Override
-        @RequiresApi(api = 19)
+        @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         public void onArrived(byte[] message) {
             JSONObject data = new JSONObject();
-            String msg = Base64.encodeToString(message, 0);
+            String msg = Base64.encodeToString(message, Base64.DEFAULT);
             try {
                 data.put("typeName", "mqtt_arrived");
                 data.put("message", msg);
@@ -83,7 +83,7 @@ public class WebViewActivity extends Activity {
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setDatabasePath(getApplicationContext().getDir("database", 0).getPath());
+        webSettings.setDatabasePath(getApplicationContext().getDir("database", MODE_PRIVATE).getPath());
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(WebViewActivity.this, "Oh no! " + description, 0).show();
+                Toast.makeText(WebViewActivity.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -117,7 +117,7 @@ public class WebViewActivity extends Activity {
             }
         });
         this.mWebView.loadUrl(this.mPath);
-        if (Build.VERSION.SDK_INT >= 23 && this.mPath.indexOf("home.html") > -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.mPath.indexOf("home.html") > -1) {
             checkPermission();
         }
         addMQTTListener();
@@ -139,16 +139,16 @@ public class WebViewActivity extends Activity {
     }
 
     public void setLoginTime(long loginTime) {
-        getSharedPreferences("smart_home_conf", 0).edit().putLong("login_time", loginTime).commit();
+        getSharedPreferences("smart_home_conf", MODE_PRIVATE).edit().putLong("login_time", loginTime).commit();
         this.mLoginTime = Long.valueOf(loginTime);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (int result : grantResults) {
-            if (result != 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    Toast.makeText(this, "请打开请求的权限", 0).show();
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    Toast.makeText(this, "请打开请求的权限", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -156,12 +156,12 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void checkPermission() {
         String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_WIFI_MULTICAST_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.RECORD_AUDIO"};
         List<String> mPermissionList = new ArrayList<>();
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permission);
             }
         }
@@ -174,7 +174,7 @@ public class WebViewActivity extends Activity {
 
     public long getLoginTime() {
         if (this.mLoginTime == null) {
-            this.mLoginTime = Long.valueOf(getSharedPreferences("smart_home_conf", 0).getLong("login_time", 0L));
+            this.mLoginTime = Long.valueOf(getSharedPreferences("smart_home_conf", MODE_PRIVATE).getLong("login_time", 0L));
         }
         return this.mLoginTime.longValue();
     }
@@ -254,7 +254,7 @@ public class WebViewActivity extends Activity {
             }
             Intent intent = new Intent(WebViewActivity.this.mWebView.getContext(), (Class<?>) WebViewActivity.class);
             intent.putExtra("path", path);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             WebViewActivity.this.startActivity(intent);
         }
 
@@ -262,7 +262,7 @@ public class WebViewActivity extends Activity {
         public void pop() {
             Intent intent = new Intent(WebViewActivity.this, (Class<?>) WebViewActivity.class);
             intent.putExtra("message", "");
-            WebViewActivity.this.setResult(Integer.valueOf(-1).intValue(), intent);
+            WebViewActivity.this.setResult(RESULT_OK, intent);
             WebViewActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -56,7 +56,7 @@ public class QRcodeActivity extends Activity implements QRCodeView.Delegate {
         intent1.putExtra("scanResult", result);
         intent1.putExtra("CTag", intent.getStringExtra("signboard"));
         System.out.println(result);
-        setResult(0, intent1);
+        setResult(RESULT_CANCELED, intent1);
         finish();
     }
 
