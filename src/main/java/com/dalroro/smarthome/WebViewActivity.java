@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebViewActivity extends Activity {
-    protected static final List<MessageListener> mMessages = new ArrayList();
+    protected static final List<MessageListener> mMessages = new ArrayList<>();
 
     static {
         mMessages.add(new RouteDevice());
@@ -140,7 +140,7 @@ public class WebViewActivity extends Activity {
 
     public void setLoginTime(long loginTime) {
         getSharedPreferences("smart_home_conf", MODE_PRIVATE).edit().putLong("login_time", loginTime).commit();
-        this.mLoginTime = Long.valueOf(loginTime);
+        this.mLoginTime = loginTime;
     }
 
     @Override
@@ -149,7 +149,6 @@ public class WebViewActivity extends Activity {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Toast.makeText(this, "请打开请求的权限", Toast.LENGTH_SHORT).show();
-                    return;
                 }
                 return;
             }
@@ -159,24 +158,22 @@ public class WebViewActivity extends Activity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void checkPermission() {
         String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_WIFI_MULTICAST_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.RECORD_AUDIO"};
-        List<String> mPermissionList = new ArrayList<>();
+        List<String> permissionList = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(permission);
+                permissionList.add(permission);
             }
         }
-        if (mPermissionList.size() > 0) {
-            String[] permissions2 = new String[mPermissionList.size()];
-            mPermissionList.toArray(permissions2);
-            requestPermissions(permissions2, 102);
+        if (permissionList.size() > 0) {
+            requestPermissions(permissionList.toArray(new String[0]), 102);
         }
     }
 
     public long getLoginTime() {
         if (this.mLoginTime == null) {
-            this.mLoginTime = Long.valueOf(getSharedPreferences("smart_home_conf", MODE_PRIVATE).getLong("login_time", 0L));
+            this.mLoginTime = getSharedPreferences("smart_home_conf", MODE_PRIVATE).getLong("login_time", 0L);
         }
-        return this.mLoginTime.longValue();
+        return this.mLoginTime;
     }
 
     @Override
@@ -221,28 +218,24 @@ public class WebViewActivity extends Activity {
         try {
             PackageManager manager = getApplicationContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-            String packageName = info.versionName;
             JSONObject data = new JSONObject();
             data.put("typeName", "version");
-            data.put("version", packageName);
+            data.put("version", info.versionName);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WebViewActivity.this.mWebView.loadUrl("javascript:getVersion('" + data + "')");
                 }
             });
-        } catch (PackageManager.NameNotFoundException | JSONException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException | JSONException e) {
+            e.printStackTrace();
         }
     }
 
     public class Action {
-        public Action() {
-        }
-
         @JavascriptInterface
         public void push(String path) {
-            Intent intent = new Intent(WebViewActivity.this.mWebView.getContext(), (Class<?>) WebViewActivity.class);
+            Intent intent = new Intent(WebViewActivity.this.mWebView.getContext(), WebViewActivity.class);
             intent.putExtra("path", path);
             WebViewActivity.this.startActivityForResult(intent, 0);
         }
@@ -252,7 +245,7 @@ public class WebViewActivity extends Activity {
             if (path.indexOf("home.html") > -1) {
                 WebViewActivity.this.setLoginTime(new Date().getTime());
             }
-            Intent intent = new Intent(WebViewActivity.this.mWebView.getContext(), (Class<?>) WebViewActivity.class);
+            Intent intent = new Intent(WebViewActivity.this.mWebView.getContext(), WebViewActivity.class);
             intent.putExtra("path", path);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             WebViewActivity.this.startActivity(intent);
@@ -260,7 +253,7 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void pop() {
-            Intent intent = new Intent(WebViewActivity.this, (Class<?>) WebViewActivity.class);
+            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
             intent.putExtra("message", "");
             WebViewActivity.this.setResult(RESULT_OK, intent);
             WebViewActivity.this.runOnUiThread(new Runnable() {
@@ -273,9 +266,9 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void result(final String code, String message) {
-            Intent intent = new Intent(WebViewActivity.this, (Class<?>) WebViewActivity.class);
+            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
             intent.putExtra("message", message);
-            WebViewActivity.this.setResult(Integer.valueOf(code).intValue(), intent);
+            WebViewActivity.this.setResult(Integer.parseInt(code), intent);
             WebViewActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -286,9 +279,6 @@ public class WebViewActivity extends Activity {
     }
 
     public class Message {
-        public Message() {
-        }
-
         @JavascriptInterface
         public void send(String message) {
             try {
