@@ -18,7 +18,7 @@ public class QRcodeActivity extends Activity implements QRCodeView.Delegate {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
-        this.qrCodeView = (QRCodeView) findViewById(R.id.qr_code_view);
+        this.qrCodeView = findViewById(R.id.qr_code_view);
         findViewById(R.id.return_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,12 +51,11 @@ public class QRcodeActivity extends Activity implements QRCodeView.Delegate {
     public void onScanQRCodeSuccess(String result) {
         Log.i(TAG, "result:" + result);
         setTitle("扫描结果为：" + result);
-        Intent intent = getIntent();
-        Intent intent1 = new Intent();
-        intent1.putExtra("scanResult", result);
-        intent1.putExtra("CTag", intent.getStringExtra("signboard"));
+        Intent data = new Intent();
+        data.putExtra("scanResult", result);
+        data.putExtra("CTag", getIntent().getStringExtra("signboard"));
         System.out.println(result);
-        setResult(RESULT_CANCELED, intent1);
+        setResult(RESULT_CANCELED, data);
         finish();
     }
 
@@ -67,13 +66,11 @@ public class QRcodeActivity extends Activity implements QRCodeView.Delegate {
         if (isDark) {
             if (!tipText.contains(ambientBrightnessTip)) {
                 this.qrCodeView.getScanBoxView().setTipText(tipText + ambientBrightnessTip);
-                return;
             }
             return;
         }
         if (tipText.contains(ambientBrightnessTip)) {
-            String tipText2 = tipText.substring(0, tipText.indexOf(ambientBrightnessTip));
-            this.qrCodeView.getScanBoxView().setTipText(tipText2);
+            this.qrCodeView.getScanBoxView().setTipText(tipText.substring(0, tipText.indexOf(ambientBrightnessTip)));
         }
     }
 

@@ -45,8 +45,7 @@ public class RouteDevice implements WebViewActivity.MessageListener {
                 public void run() {
                     try {
                         mSocket = new Socket(mHost, 2233);
-                        InputStreamReader i = new InputStreamReader(mSocket.getInputStream());
-                        BufferedReader reader = new BufferedReader(i);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
                         String line = reader.readLine();
                         if (line != null) {
                             mSocket.getOutputStream().write("AT+RESPD:Ok".getBytes());
